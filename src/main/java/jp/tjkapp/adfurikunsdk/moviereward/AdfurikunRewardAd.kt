@@ -279,6 +279,7 @@ class AdfurikunRewardAd : Activity(),
     /**
      * 広告を破棄
      */
+    @Suppress("VIRTUAL_MEMBER_HIDDEN") // android-all also holds Context's hidden destroy()
     fun destroy() {
         // Every step is null-tolerant, and exceptions are swallowed so that closing always goes
         // ahead.
@@ -749,12 +750,12 @@ class AdfurikunRewardAd : Activity(),
      */
     private fun startPlayedEvent() {
         val task = mPlayedElapsedTimeTask
-        // mCurrentPlayTime is set only in initPlayedEvent, so a zero value means the timer was
-        // never set up.
+        // mCurrentPlayTime is set in initPlayedEvent and at each report, so a zero value means the
+        // timer was never set up.
         if (mPlayedEventInterval <= 0 || mCurrentPlayTime <= 0 || task == null) {
             return
         }
-        val elapseTime: Long = mCurrentPlayTime - mStartPlayTime
+        val elapseTime: Long = System.currentTimeMillis() - mCurrentPlayTime
         val interval = mPlayedEventInterval * 1000L
         // Resumes the interval timer from where it stopped instead of restarting the full period.
         // For example, with a 10 s interval and 4 s elapsed since the last report, the next report
