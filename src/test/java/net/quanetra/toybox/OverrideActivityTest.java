@@ -25,6 +25,9 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPowerManager;
 
+import java.util.ArrayList;
+import java.util.List;
+
 @RunWith(RobolectricTestRunner.class)
 public class OverrideActivityTest {
     @Test
@@ -69,8 +72,8 @@ public class OverrideActivityTest {
     }
 
     /** What reached UnityPlayer.UnitySendMessage, in order. */
-    static java.util.List<String> unityMessages() {
-        java.util.List<String> messages = new java.util.ArrayList<>();
+    static List<String> unityMessages() {
+        List<String> messages = new ArrayList<>();
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Unity")) {
             messages.add(item.msg);
         }

@@ -43,6 +43,7 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdfurikunRewardAdTest {
+    private final List<MediaPlayer> players = new ArrayList<>();
     private Activity host;
 
     @Before
@@ -184,8 +185,6 @@ public class AdfurikunRewardAdTest {
         assertEquals(Arrays.asList("failedPlaying", "adClose"), worker.getEvents().subList(2, 4));
         assertTrue(ad.isFinishing());
     }
-
-    private final List<MediaPlayer> players = new ArrayList<>();
 
     private AdNetworkWorker_9998 videoWorker() throws IOException {
         File video = new File(host.getCacheDir(), "movie.mp4");
