@@ -34,8 +34,11 @@ public class FiveAdInterstitial implements FiveAdInterface {
 
     // エラー通知の数を数える
     // portraitAdとlandscapeAdがおのおのエラーを通知してくることがあるので、
-    // カウントアップするとともに、偶数回目でのみ上位レイヤーに通知する。
+    // カウントアップするとともに、偶数回目、または他方がエラーでないときに上位レイヤーに通知する。
     private int errorCount = 0;
+
+    // 他方のロード完了まで保留したエラー
+    @Nullable private ErrorCode heldErrorCode = null;
 
     @Override
     public String getSlotId() { return this.slotId; }
@@ -224,18 +227,22 @@ public class FiveAdInterstitial implements FiveAdInterface {
                     // 一方からエラーを受け取っても、他方が未ロードまたはロード中なら通知しない。
                     FiveAdState lState = landscapeAd.getState();
                     FiveAdState pState = portraitAd.getState();
+                    // Every error is counted, including one that is held back.
+                    errorCount++;
                     // The error is held back while the other format can still load, so one format
                     // failing does not hide a load that may yet succeed.
                     if ((receivedEventFormat == FiveAdFormat.INTERSTITIAL_LANDSCAPE && (pState == FiveAdState.NOT_LOADED || pState == FiveAdState.LOADING)) ||
                         (receivedEventFormat == FiveAdFormat.INTERSTITIAL_PORTRAIT && (lState == FiveAdState.NOT_LOADED || lState == FiveAdState.LOADING))) {
                         notify = false;
+                        heldErrorCode = code;
                     } else {
-                        // 偶数回目のエラー通知のみユーザーに転送する。
-                        errorCount++;
-                        // With two formats, the first settled error raises errorCount to 1 and is
+                        // 偶数回目、または他方がエラーでないときのエラー通知をユーザーに転送する。
+                        // With two formats, the first error raises errorCount to 1 and is held or
                         // dropped; the second raises it to 2 and is forwarded, so the caller sees
-                        // one error for the pair.
-                        if (errorCount % 2 == 0) {
+                        // one error for the pair. When the other format has loaded, no second
+                        // error comes and the combined state is ERROR, so this one is forwarded.
+                        FiveAdState otherState = receivedEventFormat == FiveAdFormat.INTERSTITIAL_LANDSCAPE ? pState : lState;
+                        if (errorCount % 2 == 0 || otherState != FiveAdState.ERROR) {
                             notify = true;
                         }
                     }
@@ -251,6 +258,12 @@ public class FiveAdInterstitial implements FiveAdInterface {
         public final void onFiveAdLoad(FiveAdInterface ad) {
             final FiveAdListener l = FiveAdInterstitial.this.listener.get();
             if (l != null) {
+                // When the other format failed first, its held-back error settles the pair now,
+                // because the combined state is ERROR and no load will be reported.
+                if (FiveAdInterstitial.this.getState() == FiveAdState.ERROR && heldErrorCode != null) {
+                    l.onFiveAdError(FiveAdInterstitial.this, heldErrorCode);
+                    heldErrorCode = null;
+                }
                 // The combined state only becomes LOADED once neither format is NOT_LOADED or
                 // LOADING, so the first format to finish is not reported on its own.
                 if (FiveAdInterstitial.this.getState() != FiveAdState.LOADED) { return; }

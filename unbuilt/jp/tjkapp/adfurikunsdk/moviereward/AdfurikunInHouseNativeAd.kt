@@ -43,6 +43,7 @@ class AdfurikunInHouseNativeAd(mContext: Context) : MediaPlayer.OnPreparedListen
     private var gifStream: InputStream? = null
     private var textureView: TextureView? = null
     private var surfaceTexture: SurfaceTexture? = null
+    private var videoSurface: Surface? = null
     private var mediaPlayer: MediaPlayer? = null
     private var soundOnBitmap: Bitmap? = null
     private var soundOffBitmap: Bitmap? = null
@@ -58,6 +59,7 @@ class AdfurikunInHouseNativeAd(mContext: Context) : MediaPlayer.OnPreparedListen
     private var soundOn = true
     private var isImageAd = true
     private var moviePath = ""
+    private var isPlayComplete = false
 
     private var mainContent: FrameLayout? = null
     private var endCardView: ImageView? = null
@@ -174,6 +176,8 @@ class AdfurikunInHouseNativeAd(mContext: Context) : MediaPlayer.OnPreparedListen
             it.release()
         }
         mediaPlayer = null
+        videoSurface?.release()
+        videoSurface = null
     }
 
     // Cycles through the prepared images, splitting the close time evenly between them
@@ -362,6 +366,7 @@ class AdfurikunInHouseNativeAd(mContext: Context) : MediaPlayer.OnPreparedListen
      */
     override fun onCompletion(mp: MediaPlayer?) {
         releaseMediaPlayer()
+        isPlayComplete = true
         soundIcon?.visibility = View.GONE
         endCardView?.visibility = View.VISIBLE
         sAdNetworkWorker?.finishPlaying()
@@ -407,9 +412,9 @@ class AdfurikunInHouseNativeAd(mContext: Context) : MediaPlayer.OnPreparedListen
         } else {
             if (mediaPlayer != null) {
                 resumePlayback()
-            } else {
-                // After the surface was destroyed or playback finished, the player is null, so
-                // resuming prepares it again from the file.
+            } else if (!isPlayComplete) {
+                // After the surface was destroyed, the player is null, so resuming prepares it
+                // again from the file. After playback finished, the end card stays.
                 prepareVideo()
             }
         }
@@ -456,10 +461,12 @@ class AdfurikunInHouseNativeAd(mContext: Context) : MediaPlayer.OnPreparedListen
             val fileExtension =
                 AdfurikunAdDownloadManager.Companion.getFileExtensionSuffix(file.name)
             // GIF files are decoded through ImageDecoder, which requires API 28, so that they
-            // animate. All other types are loaded as static drawables.
+            // animate. A single-frame GIF and all other types are shown as static drawables.
             if (fileExtension == "gif") {
                 val source = ImageDecoder.createSource(file)
-                animatedDrawable = ImageDecoder.decodeDrawable(source) as? AnimatedImageDrawable
+                val drawable = ImageDecoder.decodeDrawable(source)
+                animatedDrawable = drawable as? AnimatedImageDrawable
+                if (animatedDrawable == null) imageDrawable = drawable
             } else {
                 imageDrawable = DrawableWrapper.createFromPath(file.absolutePath)
             }
@@ -508,7 +515,9 @@ class AdfurikunInHouseNativeAd(mContext: Context) : MediaPlayer.OnPreparedListen
             var fos: FileInputStream? = null
             try {
                 try {
+                    videoSurface?.release()
                     val surface = Surface(surfaceTexture)
+                    videoSurface = surface
 
                     // An existing player is reset and reused rather than recreated, so its
                     // listeners stay attached.

@@ -24,10 +24,12 @@ open class BannerWorker_6110(): BannerWorker() {
 
     companion object {
         /**
-         * Each init takes a new id, so only the most recently initialized worker owns the shared
-         * layout and may destroy it.
+         * Each init takes a new id. The worker that last preloaded owns the shared layout, and only
+         * it may destroy it.
          */
         private var workerIdCounter: Long = 0
+        private var bannerWorkerId: Long = 0
+        private var bannerInstanceId: String? = null
         /**
          * The shared layout is held weakly, so once it is collected, isPrepared, play and
          * getNativeAdView all behave as if nothing is loaded.
@@ -40,7 +42,7 @@ open class BannerWorker_6110(): BannerWorker() {
         // Init needs a current activity. Without one it silently does nothing, not even reporting
         // the missing app_key.
         AdfurikunSdk.currentActivity?.let { activity ->
-            l()?.getString("app_key")?.let { appKey ->
+            l()?.getString("app_key")?.also { appKey ->
                 workerIdCounter++
                 workerId = workerIdCounter
 
@@ -102,12 +104,15 @@ open class BannerWorker_6110(): BannerWorker() {
             super.preload()
             setMIsLoading(true)
 
-            // The previous shared banner, which may belong to another worker, is destroyed before
-            // a new one is created. IronSource allows only one demand-only banner per instance id.
-            bannerLayoutRef.get()?.let { _ ->
-                IronSource.destroyISDemandOnlyBanner(this.instanceId)
+            // The previous shared banner, which may belong to another worker, is destroyed with
+            // its owner's instance id before a new one is created. IronSource allows only one
+            // demand-only banner per instance id.
+            bannerLayoutRef.get()?.let { bannerLayout ->
+                bannerLayout.removeBannerListener()
+                IronSource.destroyISDemandOnlyBanner(bannerInstanceId)
             }
             bannerLayoutRef = WeakReference(null)
+            loaded = false
 
             val bannerLayout = IronSource.createBannerForDemandOnly(
                 activity,
@@ -161,7 +166,7 @@ open class BannerWorker_6110(): BannerWorker() {
                                     AdfurikunBannerAdInfo(this@BannerWorker_6110, this@BannerWorker_6110.getAdNetworkKey(), id)).run {
                                     this@BannerWorker_6110.notifyLoadSuccess(this)
                                 }
-                                // loaded is never reset here, so later readiness also relies on
+                                // loaded is reset by each preload, and readiness also relies on
                                 // the layout reference being non-null.
                                 this@BannerWorker_6110.loaded = true
                             }
@@ -183,15 +188,17 @@ open class BannerWorker_6110(): BannerWorker() {
             // The reference is stored before loading, so listener callbacks and isPrepared see the
             // new layout.
             bannerLayoutRef = WeakReference(bannerLayout)
+            bannerWorkerId = workerId
+            bannerInstanceId = this.instanceId
             IronSource.loadISDemandOnlyBanner(activity, bannerLayoutRef.get(), this.instanceId)
         }
     }
 
     override fun destroy() {
         super.destroy()
-        // Only the worker holding the latest id tears down the shared layout; destroying an older
-        // worker leaves it in place.
-        if (workerIdCounter == workerId) {
+        // Only the worker that created the shared layout tears it down; destroying another worker
+        // leaves it in place.
+        if (bannerWorkerId == workerId) {
             bannerLayoutRef.get()?.let { bannerLayout ->
                 bannerLayout.removeBannerListener()
                 IronSource.destroyISDemandOnlyBanner(this.instanceId)

@@ -414,6 +414,7 @@ public class Assist_Alarm_Util {
         // created player it reports an error.
         player.stop();
         player.setOnCompletionListener(null);
+        player.release();
         mediaplayer=null;
     }
 
@@ -443,7 +444,7 @@ public class Assist_Alarm_Util {
             player.setDataSource(fileInputStream.getFD());
             player.prepare();
             // The stream can close after prepare; the player keeps its own reference to the
-            // descriptor. If prepare throws, the stream is not closed.
+            // descriptor. If prepare throws, the finally block closes it.
             fileInputStream.close();
 
             player.seekTo(0);
@@ -468,6 +469,14 @@ public class Assist_Alarm_Util {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (fileInputStream != null) {
+                try {
+                    fileInputStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
     private void onCompletionListener(String gameobject_name){

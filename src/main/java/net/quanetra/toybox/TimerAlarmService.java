@@ -33,6 +33,12 @@ public class TimerAlarmService extends Service {
     }
 
     @Override
+    public void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mCommandRecivier);
+        super.onDestroy();
+    }
+
+    @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         handleStart(intent, startId);
         // Not sticky, so handleStart never receives the null intent that a restart would bring.

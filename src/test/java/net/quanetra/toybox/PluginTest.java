@@ -168,7 +168,7 @@ public class PluginTest {
         util.volume_mediaplayer(0.3f);
         assertEquals(0.3f, shadowOf(player).getLeftVolume(), 0f);
         util.stop_mediaplayer();
-        assertEquals(ShadowMediaPlayer.State.STOPPED, shadowOf(player).getState());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
         util.pause_mediaplayer();
         assertEquals(2, players.size());
     }

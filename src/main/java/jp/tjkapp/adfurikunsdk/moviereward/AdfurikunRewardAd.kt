@@ -38,6 +38,7 @@ class AdfurikunRewardAd : Activity(),
     private var mHandler: Handler? = null
     private var mTextureView: TextureView? = null
     private var mSurfaceTexture: SurfaceTexture? = null
+    private var mSurface: Surface? = null
     private var mMediaPlayer: MediaPlayer? = null
     private var mLlMain: RelativeLayout? = null
     private var mFlCountdown: RelativeLayout? = null
@@ -344,13 +345,14 @@ class AdfurikunRewardAd : Activity(),
             mInputStream = null
             mGifDrawable = null
             val type = AdfurikunAdDownloadManager.getFileExtensionSuffix(file.name)
-            // GIF files are decoded into an AnimatedImageDrawable so they animate; other files
-            // load as a static drawable.
+            // GIF files are decoded into an AnimatedImageDrawable so they animate; a single-frame
+            // GIF decodes to a plain drawable and, like other files, shows as a static drawable.
             if ("gif" == type) {
                 val source =
                     ImageDecoder.createSource(file)
-                mAnimatedImageDrawable =
-                    ImageDecoder.decodeDrawable(source) as? AnimatedImageDrawable
+                val drawable = ImageDecoder.decodeDrawable(source)
+                mAnimatedImageDrawable = drawable as? AnimatedImageDrawable
+                if (mAnimatedImageDrawable == null) mGifDrawable = drawable
             } else {
                 mGifDrawable = DrawableWrapper.createFromPath(file.absolutePath)
             }
@@ -797,7 +799,9 @@ class AdfurikunRewardAd : Activity(),
         mTextureView!!.visibility = View.VISIBLE
         var fis: FileInputStream? = null
         try {
+            mSurface?.release()
             val surface = Surface(mSurfaceTexture)
+            mSurface = surface
 
             // Create the player if needed, otherwise just reset it.
             if (mMediaPlayer == null) {
@@ -852,6 +856,8 @@ class AdfurikunRewardAd : Activity(),
             mMediaPlayer!!.release()
         }
         mMediaPlayer = null
+        mSurface?.release()
+        mSurface = null
     }
 
     /**

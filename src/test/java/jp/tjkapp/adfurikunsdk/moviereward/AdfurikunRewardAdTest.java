@@ -31,7 +31,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -40,6 +42,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdfurikunRewardAdTest {
@@ -109,6 +113,18 @@ public class AdfurikunRewardAdTest {
         Intent policy = shadowOf(host).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, policy.getAction());
         assertEquals(Urls.BASIC_ADFURIKUN_POLICY_URL, policy.getDataString());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // decodes the GIF for real
+    public void singleFrameGifShowsAsAStillImage() throws IOException {
+        File gif = new File(host.getCacheDir(), "still.gif");
+        BufferedImage image = new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB);
+        assertTrue(ImageIO.write(image, "gif", gif));
+        AdNetworkWorker_9998 worker = worker(gif);
+        AdfurikunRewardAd ad = play(worker).get();
+        assertNotNull(((ImageView) ((RelativeLayout) ad.findViewById(R.id.fl_main_content)).getChildAt(0)).getDrawable());
+        assertEquals("startPlaying", worker.getEvents().get(0));
     }
 
     @Test
