@@ -443,9 +443,8 @@ public class Assist_Alarm_Util {
             player.reset();
             player.setDataSource(fileInputStream.getFD());
             player.prepare();
-            // The stream can close after prepare; the player keeps its own reference to the
-            // descriptor. If prepare throws, the finally block closes it.
-            fileInputStream.close();
+            // The player keeps its own reference to the descriptor, so the finally block can close
+            // the stream after prepare, and also when prepare throws.
 
             player.seekTo(0);
             player.setVolume(volume, volume);
