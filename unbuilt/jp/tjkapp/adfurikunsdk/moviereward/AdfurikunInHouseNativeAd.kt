@@ -6,7 +6,6 @@ import android.graphics.ImageDecoder
 import android.graphics.SurfaceTexture
 import android.graphics.drawable.AnimatedImageDrawable
 import android.graphics.drawable.Drawable
-import android.graphics.drawable.DrawableWrapper
 import android.media.AudioManager
 import android.media.MediaPlayer
 import android.os.Handler
@@ -224,7 +223,7 @@ class AdfurikunInHouseNativeAd(mContext: Context) : MediaPlayer.OnPreparedListen
                 sAdNetworkWorker?.preparedAdList()?.let { list ->
                     if (list.size > 1) {
                         val file = list[1].toString()
-                        endCardView?.setImageDrawable(DrawableWrapper.createFromPath(file))
+                        endCardView?.setImageDrawable(Drawable.createFromPath(file))
                     }
                 }
             } catch (e: Exception) {
@@ -468,7 +467,7 @@ class AdfurikunInHouseNativeAd(mContext: Context) : MediaPlayer.OnPreparedListen
                 animatedDrawable = drawable as? AnimatedImageDrawable
                 if (animatedDrawable == null) imageDrawable = drawable
             } else {
-                imageDrawable = DrawableWrapper.createFromPath(file.absolutePath)
+                imageDrawable = Drawable.createFromPath(file.absolutePath)
             }
 
             mainContent?.apply {

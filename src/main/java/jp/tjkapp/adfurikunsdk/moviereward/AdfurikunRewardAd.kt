@@ -8,7 +8,6 @@ import android.graphics.ImageDecoder
 import android.graphics.SurfaceTexture
 import android.graphics.drawable.AnimatedImageDrawable
 import android.graphics.drawable.Drawable
-import android.graphics.drawable.DrawableWrapper
 import android.graphics.drawable.GradientDrawable
 import android.media.AudioManager
 import android.media.MediaPlayer
@@ -40,7 +39,7 @@ class AdfurikunRewardAd : Activity(),
     private var mSurfaceTexture: SurfaceTexture? = null
     private var mSurface: Surface? = null
     private var mMediaPlayer: MediaPlayer? = null
-    private var mLlMain: RelativeLayout? = null
+    private var mFlMainContent: RelativeLayout? = null
     private var mFlCountdown: RelativeLayout? = null
     private var mTvCountdown: TextView? = null
     private var mFlCloseButton: RelativeLayout? = null
@@ -86,16 +85,16 @@ class AdfurikunRewardAd : Activity(),
         setContentView(R.layout.adfurikun_reward_ad)
 
         // UI要素を初期化
-        mLlMain = findViewById<View>(R.id.fl_main_content) as RelativeLayout?
-        mIvEndCard = findViewById<View>(R.id.iv_end_card) as ImageView?
-        mIvSoundIcon = findViewById<View>(R.id.iv_sound_icon) as ImageView?
-        mFlCountdown = findViewById<View>(R.id.fl_countdown) as RelativeLayout?
-        mTvCountdown = findViewById<View>(R.id.tv_countdown) as TextView?
-        mFlCloseButton = findViewById<View>(R.id.fl_close_button) as RelativeLayout?
-        mIvCloseButton = findViewById<View>(R.id.iv_close_button) as ImageView?
+        mFlMainContent = findViewById<RelativeLayout>(R.id.fl_main_content)
+        mIvEndCard = findViewById<ImageView>(R.id.iv_end_card)
+        mIvSoundIcon = findViewById<ImageView>(R.id.iv_sound_icon)
+        mFlCountdown = findViewById<RelativeLayout>(R.id.fl_countdown)
+        mTvCountdown = findViewById<TextView>(R.id.tv_countdown)
+        mFlCloseButton = findViewById<RelativeLayout>(R.id.fl_close_button)
+        mIvCloseButton = findViewById<ImageView>(R.id.iv_close_button)
         mIvPrivacyPolicyIcon =
-            findViewById<View>(R.id.iv_privacy_policy_icon) as ImageView?
-        mIvSkipIcon = findViewById<View>(R.id.iv_skip_icon) as ImageView?
+            findViewById<ImageView>(R.id.iv_privacy_policy_icon)
+        mIvSkipIcon = findViewById<ImageView>(R.id.iv_skip_icon)
         mIsImageContents = sAdNetworkWorker?.isImageContents == 1
 
         // ユーザーによるミュート設定状況の確認
@@ -354,10 +353,10 @@ class AdfurikunRewardAd : Activity(),
                 mAnimatedImageDrawable = drawable as? AnimatedImageDrawable
                 if (mAnimatedImageDrawable == null) mGifDrawable = drawable
             } else {
-                mGifDrawable = DrawableWrapper.createFromPath(file.absolutePath)
+                mGifDrawable = Drawable.createFromPath(file.absolutePath)
             }
-            if (mLlMain != null) {
-                mLlMain!!.removeAllViews()
+            if (mFlMainContent != null) {
+                mFlMainContent!!.removeAllViews()
                 val adfurikunRewardAdView =
                     AdfurikunRewardAdView(this)
                 if (mGifDrawable != null) {
@@ -390,7 +389,7 @@ class AdfurikunRewardAd : Activity(),
                         }
                     }
                 })
-                mLlMain!!.addView(adfurikunRewardAdView)
+                mFlMainContent!!.addView(adfurikunRewardAdView)
                 mAdfurikunRewardAdView = adfurikunRewardAdView
                 // Falls back to portrait when no configuration is available.
                 drawGifAd(this.resources.configuration?.orientation ?: Configuration.ORIENTATION_PORTRAIT)
@@ -694,7 +693,7 @@ class AdfurikunRewardAd : Activity(),
             if (preparedAdList != null && preparedAdList.size > 1) {
                 val file = preparedAdList[1].toString()
                 val drawable =
-                    DrawableWrapper.createFromPath(file)
+                    Drawable.createFromPath(file)
                 mIvEndCard?.setImageDrawable(drawable)
             }
         } catch (e: Exception) {
@@ -773,7 +772,7 @@ class AdfurikunRewardAd : Activity(),
             RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT
         )
         mTextureView!!.surfaceTextureListener = mSurfaceTextureListener
-        mLlMain?.addView(mTextureView)
+        mFlMainContent?.addView(mTextureView)
     }
 
     private fun setRoundBackground(view: View?) {
