@@ -30,11 +30,11 @@ internal open class BannerWorker_6006(): BannerWorker() {
         val context = AdfurikunSdk.appContext ?: return
 
         this.l()?.getString("application_id")?.let { applicationId ->
-            val placementMobvista = this.l()?.getString("placement_reference_id")
-            this.placementReferenceId = placementMobvista
+            val placementId = this.l()?.getString("placement_reference_id")
+            this.placementReferenceId = placementId
             // A blank placement id counts as missing, so it reports the same failure path as a
             // null one.
-            if(placementMobvista != null && placementMobvista.isNotBlank()) {
+            if(placementId != null && placementId.isNotBlank()) {
                 // SDKのバージョンによってはメソッドが存在しないため
                 try {
                     // An age of zero or below means unknown, so the COPPA status is left
@@ -116,7 +116,7 @@ internal open class BannerWorker_6006(): BannerWorker() {
         }
         // If the placement id was never stored, because init bailed out early, preload does
         // nothing and reports nothing.
-        placementReferenceId?.let { placementMobvista ->
+        placementReferenceId?.let { placementId ->
             super.preload()
             this.setMIsLoading(true)
 
@@ -130,7 +130,7 @@ internal open class BannerWorker_6006(): BannerWorker() {
 
                     // The banner view is only created after a successful load, and isPrepared/play
                     // depend on it being non-null.
-                    bannerView = Banners.getBanner(placementMobvista, bannerAdConfig, object : PlayAdCallback {
+                    bannerView = Banners.getBanner(placementId, bannerAdConfig, object : PlayAdCallback {
                         override fun onAdStart(placementReferenceId: String?) {
                         }
 
@@ -171,13 +171,13 @@ internal open class BannerWorker_6006(): BannerWorker() {
                         AdfurikunRectangleAdInfo(
                             this@BannerWorker_6006,
                             this@BannerWorker_6006.getAdNetworkKey(),
-                            placementMobvista
+                            placementId
                         )
                      } else {
                         AdfurikunBannerAdInfo(
                             this@BannerWorker_6006,
                             this@BannerWorker_6006.getAdNetworkKey(),
-                            placementMobvista
+                            placementId
                         )
                     }).apply {
                         this.mediaTypeStatus = AdNetworkWorkerCommon.MediaType.Image.name
@@ -195,7 +195,7 @@ internal open class BannerWorker_6006(): BannerWorker() {
                 }
             }
 
-            Banners.loadBanner(placementMobvista, bannerAdConfig, loadAdCallback)
+            Banners.loadBanner(placementId, bannerAdConfig, loadAdCallback)
         }
     }
 
