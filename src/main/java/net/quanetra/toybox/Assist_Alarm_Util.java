@@ -332,9 +332,9 @@ public class Assist_Alarm_Util {
         Process.killProcess(Process.myPid());
     }
 
-    public void unzip(String gameobject_name, String full_path, String hen_path) {
+    public void unzip(String gameobject_name, String full_path, String extract_path) {
         try {
-            new ZipFile(full_path).extractAll(hen_path);
+            new ZipFile(full_path).extractAll(extract_path);
             //完了報告を連絡
             send_zip_message(gameobject_name, "0");
         } catch (ZipException e) {

@@ -23,9 +23,9 @@ public class TimerAlarmInitReceiver extends BroadcastReceiver {
     }
     private void timer_set_all(Context context){
         Context app_context = context.getApplicationContext();
-        // Timers are numbered 0 to 99, which is 100 slots despite the variable name.
-        int	ten = 100;
-        for (int timer_no = 0 ; timer_no < ten; timer_no++ ){
+        // Timers are numbered 0 to 99.
+        int	timer_count = 100;
+        for (int timer_no = 0 ; timer_no < timer_count; timer_no++ ){
             Assist_Alarm_Util.timer_set(app_context, timer_no);
         }
     }

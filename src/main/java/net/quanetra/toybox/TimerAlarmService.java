@@ -67,12 +67,12 @@ public class TimerAlarmService extends Service {
             // Saved so OverrideActivity can read which timer went off.
             A_Data.saveStringData(this, "now_alarm", timer_no + "");
 
-            Intent _is = new Intent(getApplicationContext(), OverrideActivity.class);
+            Intent alarm_intent = new Intent(getApplicationContext(), OverrideActivity.class);
 
-            _is.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            _is.addCategory(Intent.CATEGORY_LAUNCHER);
-            _is.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT|Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED|Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
-            startActivity(_is);
+            alarm_intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            alarm_intent.addCategory(Intent.CATEGORY_LAUNCHER);
+            alarm_intent.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT|Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED|Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
+            startActivity(alarm_intent);
         }
     }
 
@@ -91,9 +91,9 @@ public class TimerAlarmService extends Service {
     private boolean check_past_time(int timer_no, int allow_min_area){
         if (!check_alarm_enabled(timer_no)) {return false;}
 
-        Calendar past_0705 		= Calendar.getInstance();
+        Calendar alarm_time 		= Calendar.getInstance();
         Calendar now 			= Calendar.getInstance();
-        past_0705.setTimeInMillis(System.currentTimeMillis());
+        alarm_time.setTimeInMillis(System.currentTimeMillis());
         now.setTimeInMillis(System.currentTimeMillis());
 
         String 	[] 	time_set_str;
@@ -101,13 +101,13 @@ public class TimerAlarmService extends Service {
         if (time_set_str.length < 1) {return false;}
         int time_set_hh 		= Integer.parseInt(time_set_str[0]);
         int time_set_min 		= Integer.parseInt(time_set_str[1]);
-        past_0705.set(Calendar.HOUR_OF_DAY	, time_set_hh);
-        past_0705.set(Calendar.MINUTE		, time_set_min);
-        past_0705.set(Calendar.SECOND		, 0);
-        past_0705.set(Calendar.MILLISECOND	, 0);
+        alarm_time.set(Calendar.HOUR_OF_DAY	, time_set_hh);
+        alarm_time.set(Calendar.MINUTE		, time_set_min);
+        alarm_time.set(Calendar.SECOND		, 0);
+        alarm_time.set(Calendar.MILLISECOND	, 0);
 
         // Both calendars use today's date, so a time near midnight does not wrap to the other day.
-        long milliseconds = Math.abs(past_0705.getTimeInMillis() - now.getTimeInMillis());
+        long milliseconds = Math.abs(alarm_time.getTimeInMillis() - now.getTimeInMillis());
         if (milliseconds > allow_min_area * 60000) {
             Toast.makeText(this, "Alarm Error", Toast.LENGTH_LONG).show();
             return false;
@@ -117,10 +117,10 @@ public class TimerAlarmService extends Service {
 
     private boolean check_alarm_enabled(int timer_no){
         // DAY_OF_WEEK runs from 1 (Sunday) to 7 (Saturday), giving keys such as "weekday2_5".
-        int youbi = Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
-        String ONOFF;
-        ONOFF = "weekday" + youbi + "_" + timer_no;
-        if (A_Data.loadIntData(this, ONOFF) == 1) {
+        int week = Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
+        String weekday_key;
+        weekday_key = "weekday" + week + "_" + timer_no;
+        if (A_Data.loadIntData(this, weekday_key) == 1) {
             return true;
         }
         return false;
