@@ -31,25 +31,21 @@ public class A_Data {
 
     public static int loadIntData( Context context,String key ) {
         SharedPreferences data = context.getSharedPreferences( "net.quanetra.toybox", Activity.MODE_PRIVATE);
-        int loaddata = data.getInt(key, 0);
-        return loaddata;
+        return data.getInt(key, 0);
     }
 
     public static boolean loadBooleanData( Context context,String key ) {
         SharedPreferences data = context.getSharedPreferences("net.quanetra.toybox", Activity.MODE_PRIVATE);
-        boolean loaddata = data.getBoolean(key, false);
-        return loaddata;
+        return data.getBoolean(key, false);
     }
     public static boolean loadBooleanData( Context context,String key, boolean default_value ) {
         SharedPreferences data = context.getSharedPreferences("net.quanetra.toybox", Activity.MODE_PRIVATE);
-        boolean loaddata = data.getBoolean(key, default_value);
-        return loaddata;
+        return data.getBoolean(key, default_value);
     }
 
     public static int loadIntData( Context context,String key, int default_value ) {
         SharedPreferences data = context.getSharedPreferences( "net.quanetra.toybox", Activity.MODE_PRIVATE);
-        int loaddata = data.getInt(key, default_value);
-        return loaddata;
+        return data.getInt(key, default_value);
     }
 
     public static void saveFloatData( Context context,String key, float val) {
@@ -62,8 +58,7 @@ public class A_Data {
 
     public static float loadFloatData( Context context, String key ) {
         SharedPreferences data = context.getSharedPreferences("net.quanetra.toybox", Activity.MODE_PRIVATE);
-        float loaddata = data.getFloat(key, 0);
-        return loaddata;
+        return data.getFloat(key, 0);
     }
 
     public static void saveStringData(Context context, String key, String val) {
@@ -80,14 +75,12 @@ public class A_Data {
         SharedPreferences data = context.getSharedPreferences( "net.quanetra.toybox", Activity.MODE_PRIVATE);
         // Missing key reads as an empty string, not null; callers like timer_set depend on that to
         // detect an unset alarm.
-        String loaddata = data.getString(key, "");
-        return loaddata;
+        return data.getString(key, "");
     }
 
     public static String loadStringData( Context context, String key, String default_value ) {
         SharedPreferences data = context.getSharedPreferences("net.quanetra.toybox", Activity.MODE_PRIVATE);
-        String loaddata = data.getString(key, default_value);
-        return loaddata;
+        return data.getString(key, default_value);
     }
 
     //保存したい配列と保存したい時間に使うキーを設定

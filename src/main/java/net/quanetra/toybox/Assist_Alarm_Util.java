@@ -304,8 +304,7 @@ public class Assist_Alarm_Util {
 
     public String check_now_alarm() {
         Activity activity = UnityPlayer.currentActivity;
-        String timer_value = A_Data.loadStringData(activity, "now_alarm", "-1");
-        return timer_value;
+        return A_Data.loadStringData(activity, "now_alarm", "-1");
     }
 
     public void reset_now_alarm() {

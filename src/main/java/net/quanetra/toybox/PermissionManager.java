@@ -30,7 +30,6 @@ public class PermissionManager {
     public static boolean hasPermission(String permissionName)
     {
         Activity activity = UnityPlayer.currentActivity;
-        boolean isAllowed = (activity.getApplicationContext().checkCallingOrSelfPermission(permissionName) == PackageManager.PERMISSION_GRANTED);
-        return isAllowed;
+        return activity.getApplicationContext().checkCallingOrSelfPermission(permissionName) == PackageManager.PERMISSION_GRANTED;
     }
 };
