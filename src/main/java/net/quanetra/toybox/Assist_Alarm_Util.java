@@ -442,8 +442,6 @@ public class Assist_Alarm_Util {
             player.reset();
             player.setDataSource(fileInputStream.getFD());
             player.prepare();
-            // The player keeps its own reference to the descriptor, so the finally block can close
-            // the stream after prepare, and also when prepare throws.
 
             player.seekTo(0);
             player.setVolume(volume, volume);
@@ -468,6 +466,8 @@ public class Assist_Alarm_Util {
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
+            // The player keeps its own reference to the descriptor, so the stream can close
+            // whether prepare ran or threw.
             if (fileInputStream != null) {
                 try {
                     fileInputStream.close();
